@@ -728,7 +728,7 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
     public void requestStats() {
         JSONObject stats = buildPlayerStatsPayload();
         stats.put("event", "stats");
-        emitPlayerEvent(mAliPlayer, mPlayerInstanceId, "info", stats);
+        emitEvent("info", stats);
     }
 
     @UniJSMethod
@@ -1723,6 +1723,10 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
                     return;
                 }
                 handleHostActivityResumed("application_activity_resumed");
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
             }
 
             @Override
