@@ -82,22 +82,16 @@ public class HostExample {
                 mHost.destroy();
                 break;
             case "pip":
-                mHost.pictureInPicture(onOff(arg));
+                mHost.pictureInPicture(either(arg, "on", "off"));
                 break;
             case "pip-feature":
-                mHost.pictureInPictureFeature(onOff(arg));
+                mHost.pictureInPictureFeature(either(arg, "on", "off"));
                 break;
             case "pip-permission":
-                if (!arg.equals("allowed") && !arg.equals("denied")) {
-                    throw new IllegalArgumentException("pip-permission takes allowed or denied");
-                }
-                mHost.pictureInPicturePermission(arg.equals("allowed"));
+                mHost.pictureInPicturePermission(either(arg, "allowed", "denied"));
                 break;
             case "tap":
-                if (!arg.equals("positive") && !arg.equals("negative")) {
-                    throw new IllegalArgumentException("tap takes positive or negative");
-                }
-                List<Intent> started = mHost.tap(arg.equals("positive"));
+                List<Intent> started = mHost.tap(either(arg, "positive", "negative"));
                 for (Intent intent : started) {
                     System.out.println("intent " + intent.getAction() + " " + intent.getData());
                 }
@@ -143,11 +137,14 @@ public class HostExample {
         throw new IllegalArgumentException("cannot convert to " + type.getName());
     }
 
-    private static boolean onOff(String value) {
-        if (!value.equals("on") && !value.equals("off")) {
-            throw new IllegalArgumentException("expected on or off, got " + value);
+    /**
+     * True for yes, false for no; anything else is an error.
+     */
+    private static boolean either(String value, String yes, String no) {
+        if (!value.equals(yes) && !value.equals(no)) {
+            throw new IllegalArgumentException("expected " + yes + " or " + no + ", got " + value);
         }
-        return value.equals("on");
+        return value.equals(yes);
     }
 
     private void printEvents() {
