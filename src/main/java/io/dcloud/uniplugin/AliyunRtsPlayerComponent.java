@@ -594,9 +594,9 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
     }
 
     /**
-     * While a candidate is in flight, the request is routed to it. When ready with no recorded
-     * intent, the current player is prepared directly. Otherwise it is recorded as bootstrap
-     * intent, which needs a URL.
+     * While a candidate is in flight, the request is routed to it. When ready with a player and
+     * no recorded intent, the current player is prepared directly. Otherwise it is recorded as
+     * bootstrap intent, which needs a URL.
      */
     @UniJSMethod
     public void prepare() {
@@ -606,7 +606,8 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
             return;
         }
         if (isBootstrapPlaybackReady()
-                && !mBootstrapPlaybackIntent.isActive()) {
+                && !mBootstrapPlaybackIntent.isActive()
+                && mAliPlayer != null) {
             if (mAliPlayer == null || mDestroyRequested || mNativeResourcesReleased) {
                 emitPlaybackState("prepare_rejected", 0, "command");
                 return;
@@ -634,7 +635,8 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
             return;
         }
         if (isBootstrapPlaybackReady()
-                && !mBootstrapPlaybackIntent.isActive()) {
+                && !mBootstrapPlaybackIntent.isActive()
+                && mAliPlayer != null) {
             if (mAliPlayer == null || mDestroyRequested || mNativeResourcesReleased) {
                 emitPlaybackState("start_rejected", 0, "command");
                 return;

@@ -81,6 +81,19 @@ public class PlaybackTest extends PageTestBase {
     }
 
     @Test
+    public void startAfterReadyPlaysTheSrcProp() throws Exception {
+        AliyunRtsPlayerComponent component = mount(7);
+        component.setSrc(RTMP_URL);
+        component.start();
+        host.idle();
+
+        assertEquals("bootstrap_start",
+                last("playbackState", "player_replaced").getString("source"));
+        assertEquals(RTMP_URL, player(component).getDataSource().getUri());
+        assertEquals(IPlayer.started, player(component).getPlayerStatus());
+    }
+
+    @Test
     public void eachProtocolGetsItsBufferSettings() throws Exception {
         AliyunRtsPlayerComponent component = mount(7);
         String[] urls = {ARTC_URL, RTMP_URL, "https://cdn.example.com/live/three.M3U8",
