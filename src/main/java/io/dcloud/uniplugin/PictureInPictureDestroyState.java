@@ -10,28 +10,28 @@ final class PictureInPictureDestroyState {
     }
 
     /**
-     * Checks run from host existence to playback state, and the first failure is reported.
+     * Checks run from player existence to playback state, and the first failure is reported.
      * "unknown" means every listed condition looked fine, so the caller cannot name a cause.
      */
-    static String resolvePictureInPictureResumeUnrecoverableReason(boolean hasHost,
-                                                                   boolean hostDestroying,
-                                                                   boolean hostReleased,
+    static String resolvePictureInPictureResumeUnrecoverableReason(boolean hasPlayer,
+                                                                   boolean destroyRequested,
+                                                                   boolean resourcesReleased,
                                                                    boolean hasPlayableUrl,
-                                                                   boolean isPlaying,
-                                                                   boolean firstFrameRendered) {
-        if (!hasHost) {
+                                                                   boolean firstFrameRendered,
+                                                                   boolean playing) {
+        if (!hasPlayer) {
             return "player_absent";
         }
-        if (hostDestroying) {
+        if (destroyRequested) {
             return "destroyed";
         }
-        if (hostReleased) {
+        if (resourcesReleased) {
             return "released";
         }
         if (!hasPlayableUrl) {
             return "no_url";
         }
-        if (isPlaying && firstFrameRendered) {
+        if (firstFrameRendered && playing) {
             return "unknown";
         }
         return "player_not_playing_or_no_first_frame";
@@ -70,13 +70,13 @@ final class PictureInPictureDestroyState {
      * Returns the first index where both flags are set, or -1. Only the length of the shorter
      * array is scanned, and a null array yields -1.
      */
-    static int selectAttachedTextureViewIndex(boolean[] attached, boolean[] byteSourceReady) {
-        if (attached == null || byteSourceReady == null) {
+    static int selectAttachedTextureViewIndex(boolean[] textureView, boolean[] attached) {
+        if (textureView == null || attached == null) {
             return -1;
         }
-        int count = Math.min(attached.length, byteSourceReady.length);
+        int count = Math.min(textureView.length, attached.length);
         for (int i = 0; i < count; i++) {
-            if (attached[i] && byteSourceReady[i]) {
+            if (textureView[i] && attached[i]) {
                 return i;
             }
         }
@@ -91,16 +91,16 @@ final class PictureInPictureDestroyState {
                                                                   boolean enabled,
                                                                   boolean routeActive,
                                                                   boolean activityForeground,
+                                                                  boolean systemPictureInPictureActive,
                                                                   boolean pictureInPictureActive,
-                                                                  boolean pictureInPictureTransitionActive,
                                                                   boolean entryPending,
-                                                                  boolean componentPresent,
+                                                                  boolean componentIdentityReady,
                                                                   int componentKey,
                                                                   long componentInstance,
                                                                   boolean playerPresent,
                                                                   long playerInstanceId,
-                                                                  boolean playerPrepared,
                                                                   boolean playerPlaying,
+                                                                  boolean firstFrameRendered,
                                                                   boolean hostVisible,
                                                                   boolean displayInHost,
                                                                   boolean displayLayoutCommitted,
@@ -119,20 +119,20 @@ final class PictureInPictureDestroyState {
         if (!activityForeground) {
             return "activity_background";
         }
-        if (pictureInPictureActive || pictureInPictureTransitionActive) {
+        if (systemPictureInPictureActive || pictureInPictureActive) {
             return "pip_still_active";
         }
         if (entryPending) {
             return "entry_pending";
         }
         // Zero or negative key or instance means the component identity has not been assigned yet.
-        if (!componentPresent || componentKey <= 0 || componentInstance <= 0L) {
+        if (!componentIdentityReady || componentKey <= 0 || componentInstance <= 0L) {
             return "component_identity_invalid";
         }
         if (!playerPresent || playerInstanceId <= 0L) {
             return "player_unavailable";
         }
-        if (!playerPrepared || !playerPlaying) {
+        if (!playerPlaying || !firstFrameRendered) {
             return "player_not_playing";
         }
         if (!hostVisible) {
@@ -151,92 +151,93 @@ final class PictureInPictureDestroyState {
     }
 
     /**
-     * A surface is registered only when every piece is present, registration is expected, and the
-     * surface has not been released.
+     * A surface is registered only when the layout is committed, every piece is present and
+     * attached, and the live surface is not the one destroyed before.
      */
-    static boolean canRegisterPictureInPictureHostSurface(boolean hostPresent,
-                                                          boolean hostComponentReady,
-                                                          boolean componentPresent,
-                                                          boolean textureViewPresent,
-                                                          boolean displayViewPresent,
-                                                          boolean expectedRegistered,
-                                                          boolean surfaceReleased) {
-        return hostPresent
-                && hostComponentReady
-                && componentPresent
-                && textureViewPresent
-                && displayViewPresent
-                && expectedRegistered
-                && !surfaceReleased;
+    static boolean canRegisterPictureInPictureHostSurface(boolean layoutCommitted,
+                                                          boolean displayPresent,
+                                                          boolean displayInHost,
+                                                          boolean textureTracked,
+                                                          boolean textureAttached,
+                                                          boolean surfaceAvailable,
+                                                          boolean surfaceDestroyed) {
+        return layoutCommitted
+                && displayPresent
+                && displayInHost
+                && textureTracked
+                && textureAttached
+                && surfaceAvailable
+                && !surfaceDestroyed;
     }
 
     /**
-     * Any pending entry or already-scheduled residual playback blocks a resume, so two resume
-     * paths cannot race.
+     * System or local picture-in-picture blocks a resume, and the host must hold the display with a
+     * ready surface.
      */
-    static boolean canResumePlaybackAfterPictureInPicture(boolean hasHost,
-                                                          boolean hostDestroying,
-                                                          boolean hostReleased,
-                                                          boolean entryInProgress,
-                                                          boolean residualPlaybackScheduled,
+    static boolean canResumePlaybackAfterPictureInPicture(boolean hasPlayer,
+                                                          boolean destroyRequested,
+                                                          boolean resourcesReleased,
+                                                          boolean systemPictureInPictureActive,
+                                                          boolean pictureInPictureActive,
                                                           boolean hasPlayableUrl,
-                                                          boolean isPlaying,
-                                                          boolean hostVisibleToUser,
-                                                          boolean activityResumedOrForegroundTransition) {
-        return hasHost
-                && !hostDestroying
-                && !hostReleased
-                && !entryInProgress
-                && !residualPlaybackScheduled
+                                                          boolean hostVisible,
+                                                          boolean displayInHost,
+                                                          boolean hostSurfaceReady) {
+        return hasPlayer
+                && !destroyRequested
+                && !resourcesReleased
+                && !systemPictureInPictureActive
+                && !pictureInPictureActive
                 && hasPlayableUrl
-                && isPlaying
-                && hostVisibleToUser
-                && activityResumedOrForegroundTransition;
+                && hostVisible
+                && displayInHost
+                && hostSurfaceReady;
     }
 
     /**
-     * Revoke only when the host is gone, picture-in-picture is still shown, and neither the route
-     * nor the host can still claim it.
+     * Revoke only when picture-in-picture is enabled but neither active nor requested, and the host
+     * can no longer own it.
      */
-    static boolean shouldRevokePictureInPictureForInvalidHost(boolean hasHost,
-                                                              boolean pictureInPictureActive,
-                                                              boolean modeRouteActive,
-                                                              boolean hostVisibleToUser) {
-        return !hasHost
-                && pictureInPictureActive
-                && !modeRouteActive
-                && !hostVisibleToUser;
+    static boolean shouldRevokePictureInPictureForInvalidHost(boolean pictureInPictureActive,
+                                                              boolean enabled,
+                                                              boolean entryRequested,
+                                                              boolean canOwnHost) {
+        return !pictureInPictureActive
+                && enabled
+                && !entryRequested
+                && !canOwnHost;
     }
 
     /**
-     * Keeps an enabled flag alive while any entry, transition or active picture-in-picture still
-     * depends on it; a disabled flag is never preserved.
+     * Keeps the enabled flag alive while an entry, local or system picture-in-picture still
+     * depends on it; an inactive route never preserves it.
      */
-    static boolean shouldPreservePictureInPictureEnableDuringTransition(boolean enabled,
-                                                                        boolean transitionActive,
+    static boolean shouldPreservePictureInPictureEnableDuringTransition(boolean routeActive,
+                                                                        boolean entryRequested,
                                                                         boolean pictureInPictureActive,
-                                                                        boolean pendingEntry) {
-        return enabled && (transitionActive || pictureInPictureActive || pendingEntry);
+                                                                        boolean systemPictureInPictureActive) {
+        return routeActive
+                && (entryRequested || pictureInPictureActive || systemPictureInPictureActive);
     }
 
     /**
-     * Rejects callbacks belonging to a replaced component instance. A zero expected instance never
-     * matches, even when the current instance is also zero.
+     * Rejects callbacks belonging to a replaced candidate. A zero pending token never matches, even
+     * when the callback token is also zero.
      */
-    static boolean isPendingCandidateCallbackValid(boolean hostReleased,
-                                                   boolean hostInvalidating,
-                                                   boolean candidateAttached,
-                                                   long expectedComponentInstance,
-                                                   long currentComponentInstance,
-                                                   boolean playerPresent,
-                                                   boolean playerControllerAttached) {
-        return !hostReleased
-                && !hostInvalidating
-                && candidateAttached
-                && expectedComponentInstance > 0L
-                && expectedComponentInstance == currentComponentInstance
-                && playerPresent
-                && playerControllerAttached;
+    static boolean isPendingCandidateCallbackValid(boolean destroyRequested,
+                                                   boolean resourcesReleased,
+                                                   boolean replacementInFlight,
+                                                   long pendingToken,
+                                                   long callbackToken,
+                                                   boolean displayValid,
+                                                   boolean playerValid) {
+        return !destroyRequested
+                && !resourcesReleased
+                && replacementInFlight
+                && pendingToken > 0L
+                && pendingToken == callbackToken
+                && displayValid
+                && playerValid;
     }
 
     static boolean isCurrentPlayerInstance(long playerInstanceId,
@@ -250,146 +251,146 @@ final class PictureInPictureDestroyState {
      * Every dimension must be positive, and the caller supplies the precomputed position check
      * result.
      */
-    static boolean isDisplayLayoutCommitValid(boolean hostReleased,
-                                              boolean hostInvalidating,
-                                              boolean candidateAttached,
-                                              boolean candidateSuperseded,
-                                              long expectedComponentInstance,
-                                              long currentComponentInstance,
-                                              boolean pendingLayoutActive,
-                                              boolean playerPresent,
-                                              boolean hostViewPresent,
-                                              boolean controllerPresent,
+    static boolean isDisplayLayoutCommitValid(boolean destroyRequested,
+                                              boolean resourcesReleased,
+                                              boolean transitionActive,
+                                              boolean alreadyCommitted,
+                                              long transitionGeneration,
+                                              long expectedGeneration,
+                                              boolean displayCurrent,
+                                              boolean displayAttached,
+                                              boolean playerCurrent,
+                                              boolean parentCurrent,
                                               int parentWidth,
                                               int parentHeight,
                                               int displayWidth,
                                               int displayHeight,
-                                              boolean displayAttached,
-                                              boolean displayLaidOut,
-                                              int committedLayoutWidth,
-                                              int committedLayoutHeight,
-                                              boolean positionValid) {
-        return !hostReleased
-                && !hostInvalidating
-                && candidateAttached
-                && !candidateSuperseded
-                && expectedComponentInstance > 0L
-                && expectedComponentInstance == currentComponentInstance
-                && pendingLayoutActive
-                && playerPresent
-                && hostViewPresent
-                && controllerPresent
+                                              boolean positionValid,
+                                              boolean textureAttached,
+                                              int textureWidth,
+                                              int textureHeight,
+                                              boolean textureInsideDisplay) {
+        return !destroyRequested
+                && !resourcesReleased
+                && transitionActive
+                && !alreadyCommitted
+                && transitionGeneration > 0L
+                && transitionGeneration == expectedGeneration
+                && displayCurrent
+                && displayAttached
+                && playerCurrent
+                && parentCurrent
                 && parentWidth > 0
                 && parentHeight > 0
                 && displayWidth > 0
                 && displayHeight > 0
-                && displayAttached
-                && displayLaidOut
-                && committedLayoutWidth > 0
-                && committedLayoutHeight > 0
-                && positionValid;
+                && positionValid
+                && textureAttached
+                && textureWidth > 0
+                && textureHeight > 0
+                && textureInsideDisplay;
     }
 
     /**
-     * With no layout pending this counts as committed. Otherwise it counts only when the pending
-     * layout belongs to the current, assigned component instance.
+     * With no host layout required this counts as committed. Otherwise it counts only when the
+     * required generation is assigned and committed.
      */
-    static boolean isPictureInPictureHostLayoutCommitted(boolean layoutPending,
-                                                         long expectedComponentInstance,
-                                                         long currentComponentInstance) {
-        return !layoutPending
-                || (expectedComponentInstance > 0L
-                && expectedComponentInstance == currentComponentInstance);
+    static boolean isPictureInPictureHostLayoutCommitted(boolean layoutRequired,
+                                                         long layoutGeneration,
+                                                         long committedGeneration) {
+        return !layoutRequired
+                || (layoutGeneration > 0L
+                && layoutGeneration == committedGeneration);
     }
 
-    static boolean isPictureInPictureHostSurfaceCurrent(boolean textureViewAttached,
-                                                        boolean surfaceTextureValid,
-                                                        boolean pictureInPictureActive,
-                                                        boolean displayMatchesHost,
-                                                        boolean controllerPresent) {
-        return textureViewAttached
-                && surfaceTextureValid
-                && pictureInPictureActive
-                && displayMatchesHost
-                && controllerPresent;
-    }
-
-    static boolean shouldConfigurePendingCandidateAfterPlayerBound(boolean candidateAttached,
-                                                                   boolean playerPresent,
-                                                                   boolean alreadyConfigured) {
-        return candidateAttached && playerPresent && !alreadyConfigured;
-    }
-
-    static boolean shouldContinueWatcher(boolean hasHost,
-                                         boolean componentKeyPending,
-                                         boolean hasCurrentPlayer,
-                                         boolean playerSwitchRequired) {
-        // Any single pending reason keeps the watcher running; it stops only when all four are
-        // false.
-        return hasHost || componentKeyPending || hasCurrentPlayer || playerSwitchRequired;
-    }
-
-    static boolean shouldFinishDeferredRelease(boolean transitionActive,
-                                               boolean pending) {
-        // A deferred release waits until no transition is running.
-        return pending && !transitionActive;
-    }
-
-    static boolean shouldInvalidatePictureInPictureHostSurface(boolean hostReleased,
-                                                               boolean hostInvalidating,
-                                                               boolean candidateAttached,
-                                                               long expectedComponentInstance,
-                                                               long currentComponentInstance,
-                                                               boolean playerPresent,
-                                                               boolean displayPresent,
-                                                               boolean textureViewPresent,
-                                                               boolean pictureInPictureActive,
-                                                               boolean surfaceRegistered) {
-        return !hostReleased
-                && !hostInvalidating
-                && candidateAttached
-                && expectedComponentInstance > 0L
-                && expectedComponentInstance == currentComponentInstance
-                && playerPresent
-                && displayPresent
-                && textureViewPresent
-                && pictureInPictureActive
+    static boolean isPictureInPictureHostSurfaceCurrent(boolean layoutCommitted,
+                                                        boolean textureTracked,
+                                                        boolean textureAttached,
+                                                        boolean surfaceAvailable,
+                                                        boolean surfaceRegistered) {
+        return layoutCommitted
+                && textureTracked
+                && textureAttached
+                && surfaceAvailable
                 && surfaceRegistered;
     }
 
-    static boolean shouldInvokePendingCandidatePrepare(boolean candidateAttached,
-                                                       boolean playerPresent,
+    static boolean shouldConfigurePendingCandidateAfterPlayerBound(boolean candidateValid,
+                                                                   boolean playerPresent,
+                                                                   boolean alreadyConfigured) {
+        return candidateValid && playerPresent && !alreadyConfigured;
+    }
+
+    static boolean shouldContinueWatcher(boolean pictureInPictureEnabled,
+                                         boolean pictureInPictureActive,
+                                         boolean deferredReleasePending,
+                                         boolean systemPictureInPictureActive) {
+        // Any single pending reason keeps the watcher running; it stops only when all four are
+        // false.
+        return pictureInPictureEnabled || pictureInPictureActive
+                || deferredReleasePending || systemPictureInPictureActive;
+    }
+
+    static boolean shouldFinishDeferredRelease(boolean systemPictureInPictureActive,
+                                               boolean pending) {
+        // A deferred release waits until system picture-in-picture has ended.
+        return pending && !systemPictureInPictureActive;
+    }
+
+    static boolean shouldInvalidatePictureInPictureHostSurface(boolean destroyRequested,
+                                                               boolean resourcesReleased,
+                                                               boolean layoutRequired,
+                                                               long layoutGeneration,
+                                                               long committedGeneration,
+                                                               boolean displayCurrent,
+                                                               boolean displayInHost,
+                                                               boolean textureTracked,
+                                                               boolean textureAttached,
+                                                               boolean surfaceRegistered) {
+        return !destroyRequested
+                && !resourcesReleased
+                && layoutRequired
+                && layoutGeneration > 0L
+                && layoutGeneration == committedGeneration
+                && displayCurrent
+                && displayInHost
+                && textureTracked
+                && textureAttached
+                && surfaceRegistered;
+    }
+
+    static boolean shouldInvokePendingCandidatePrepare(boolean candidateValid,
+                                                       boolean dataSourceApplied,
                                                        boolean prepareRequested,
                                                        boolean prepareInvoked) {
         // Prepare and start are each dispatched at most once; the invoked flag suppresses repeats.
-        return candidateAttached && playerPresent && prepareRequested && !prepareInvoked;
+        return candidateValid && dataSourceApplied && prepareRequested && !prepareInvoked;
     }
 
-    static boolean shouldInvokePendingCandidateStart(boolean candidateAttached,
-                                                     boolean playerPresent,
+    static boolean shouldInvokePendingCandidateStart(boolean candidateValid,
                                                      boolean startRequested,
+                                                     boolean prepared,
                                                      boolean startInvoked) {
-        return candidateAttached && playerPresent && startRequested && !startInvoked;
+        return candidateValid && startRequested && prepared && !startInvoked;
     }
 
     /**
-     * Rebuild whenever reuse is impossible, the host is going away, or the player was swapped
-     * during picture-in-picture.
+     * Rebuild whenever there is no player, or destroy or release has begun.
      */
-    static boolean shouldRebuildPlaybackAfterPictureInPicture(boolean playerReusable,
-                                                              boolean hostDestroying,
-                                                              boolean playerInstanceChanged) {
-        return !playerReusable
-                || hostDestroying
-                || playerInstanceChanged;
+    static boolean shouldRebuildPlaybackAfterPictureInPicture(boolean hasPlayer,
+                                                              boolean destroyRequested,
+                                                              boolean resourcesReleased) {
+        return !hasPlayer
+                || destroyRequested
+                || resourcesReleased;
     }
 
     static boolean shouldReusePlayingPlayerAfterPictureInPicture(boolean hasPlayer,
-                                                                 boolean playerPlaying,
-                                                                 boolean playerUrlMatches) {
+                                                                 boolean firstFrameRendered,
+                                                                 boolean playing) {
         return hasPlayer
-                && playerPlaying
-                && playerUrlMatches;
+                && firstFrameRendered
+                && playing;
     }
 
     /**
@@ -477,17 +478,17 @@ final class PictureInPictureDestroyState {
                                                          int key,
                                                          long instance,
                                                          long playerInstance,
-                                                         boolean activePictureInPicture,
-                                                         boolean destroying,
-                                                         boolean enteringPictureInPicture,
-                                                         boolean playing) {
+                                                         boolean hostForeground,
+                                                         boolean systemPictureInPictureActive,
+                                                         boolean pictureInPictureActive,
+                                                         boolean routeActive) {
             // Stop is claimed at most once per generation, only from a pending state, and only
-            // while the player is still playing outside picture-in-picture.
+            // while the host is in the background, outside picture-in-picture, on an active route.
             if (!isCurrent(expectedGeneration, key, instance, playerInstance)
-                    || activePictureInPicture
-                    || destroying
-                    || enteringPictureInPicture
-                    || !playing
+                    || hostForeground
+                    || systemPictureInPictureActive
+                    || pictureInPictureActive
+                    || !routeActive
                     || ENTERED_PIP.equals(disposition)
                     || ROUTE_LEFT.equals(disposition)
                     || (!ENTRY_PENDING.equals(disposition)
@@ -503,18 +504,18 @@ final class PictureInPictureDestroyState {
         synchronized boolean claimForegroundResume(int key,
                                                     long instance,
                                                     long playerInstance,
-                                                    boolean routeActive,
-                                                    boolean destroying,
-                                                    boolean enteringPictureInPicture,
-                                                    boolean hostVisible) {
+                                                    boolean hostForeground,
+                                                    boolean systemPictureInPictureActive,
+                                                    boolean pictureInPictureActive,
+                                                    boolean routeActive) {
             // Resume ignores the generation and matches identity only. It requires a prior
-            // ordinary stop and is claimed once.
+            // ordinary stop, the host in the foreground on an active route, and is claimed once.
             if (!matches(key, instance, playerInstance)
                     || !ORDINARY_BACKGROUND_STOPPED.equals(disposition)
+                    || !hostForeground
+                    || systemPictureInPictureActive
+                    || pictureInPictureActive
                     || !routeActive
-                    || destroying
-                    || enteringPictureInPicture
-                    || !hostVisible
                     || resumeDispatched) {
                 return false;
             }

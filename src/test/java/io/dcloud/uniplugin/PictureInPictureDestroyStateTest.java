@@ -41,7 +41,7 @@ public class PictureInPictureDestroyStateTest {
     }
 
     @Test
-    public void dispositionStopNeedsAPendingPlayingIdentity() {
+    public void dispositionStopNeedsAPendingIdentityOnAnActiveRoute() {
         BackgroundPlaybackDisposition disposition = new BackgroundPlaybackDisposition();
         assertFalse(claimResume(disposition));
         long generation = disposition.beginPause(1, 2L, 3L, false, true);
@@ -161,8 +161,8 @@ public class PictureInPictureDestroyStateTest {
 
     @Test
     public void ownerRefreshNamesTheFirstFailingCheck() {
-        // destroyed, released, enabled, route, foreground, pip, transition, entry, component,
-        // player, prepared, playing, visible, in host, layout committed, surface ready
+        // destroyed, released, enabled, route, foreground, system pip, local pip, entry, identity,
+        // player, playing, first frame, visible, in host, layout committed, surface ready
         boolean[] ready = {false, false, true, true, true, false, false, false, true, true,
                 true, true, true, true, true, true};
         assertEquals("", refreshReason(ready, 1, 1L, 1L));
@@ -185,7 +185,7 @@ public class PictureInPictureDestroyStateTest {
     }
 
     @Test
-    public void resumeUnrecoverableReasonsRunFromHostToPlayback() {
+    public void resumeUnrecoverableReasonsRunFromPlayerToPlayback() {
         assertEquals("player_absent", PictureInPictureDestroyState
                 .resolvePictureInPictureResumeUnrecoverableReason(false, true, true, false,
                         false, false));
