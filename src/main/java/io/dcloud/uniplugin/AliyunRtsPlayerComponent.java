@@ -286,9 +286,7 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
     private AliDisplayView createTextureDisplayView(Context context, String displayRole, long replacementToken) {
         // The listener compares this exact view with the current fields on every callback, because
         // the view changes role when a candidate is committed.
-        final AliDisplayView[] displayHolder = new AliDisplayView[1];
         AliDisplayView displayView = new AliDisplayView(context);
-        displayHolder[0] = displayView;
         // 使用 TextureView 显示并复用 Surface。
         displayView.setPreferDisplayView(AliDisplayView.DisplayViewType.TextureView);
         displayView.setSurfaceReuse(true);
@@ -297,12 +295,12 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
             public void onViewCreated(AliDisplayView.DisplayViewType type) {
                 // View-created callbacks from a pending candidate are ignored. After the commit
                 // the same view is mAliDisplayView, and its callbacks go through.
-                if (displayHolder[0] == mPendingReplacementDisplay
+                if (displayView == mPendingReplacementDisplay
                         && isPendingReplacementDisplayCallbackValid(
-                                displayHolder[0], replacementToken)) {
+                                displayView, replacementToken)) {
                     return;
                 }
-                if (displayHolder[0] != mAliDisplayView) {
+                if (displayView != mAliDisplayView) {
                     return;
                 }
                 scheduleDisplayLayout();
@@ -310,10 +308,10 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
 
             @Override
             public void onSurfaceCreated() {
-                if (displayHolder[0] == mPendingReplacementDisplay) {
+                if (displayView == mPendingReplacementDisplay) {
                     return;
                 }
-                if (displayHolder[0] != mAliDisplayView) {
+                if (displayView != mAliDisplayView) {
                     return;
                 }
                 refreshPictureInPictureHostSurfaceReady();
@@ -324,7 +322,7 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
 
             @Override
             public void onSurfaceSizeChanged() {
-                if (displayHolder[0] != mAliDisplayView) {
+                if (displayView != mAliDisplayView) {
                     return;
                 }
                 refreshPictureInPictureHostSurfaceReady();
@@ -336,23 +334,23 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
             public void onSurfaceDestroy() {
                 // Losing the candidate's surface cancels the replacement. No rejection event is
                 // emitted once destroy has been requested.
-                if (displayHolder[0] == mPendingReplacementDisplay) {
-                    onPendingReplacementSurfaceDestroyed(displayHolder[0], replacementToken);
+                if (displayView == mPendingReplacementDisplay) {
+                    onPendingReplacementSurfaceDestroyed(displayView, replacementToken);
                     return;
                 }
-                if (displayHolder[0] != mAliDisplayView) {
+                if (displayView != mAliDisplayView) {
                     return;
                 }
                 // The tracked host surface is invalidated before readiness is cleared, so a later
                 // surface-created callback cannot register the dead surface again.
-                invalidatePictureInPictureHostSurfaceOnDestroy(displayHolder[0]);
+                invalidatePictureInPictureHostSurfaceOnDestroy(displayView);
                 mDisplaySurfaceReady = false;
                 scheduleDisplayLayout();
             }
         });
         displayView.addOnLayoutChangeListener((v, left, top, right, bottom,
                                                oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (displayHolder[0] != mAliDisplayView) {
+            if (displayView != mAliDisplayView) {
                 return;
             }
             scheduleDisplayLayout();
@@ -365,7 +363,7 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
     protected void onHostViewInitialized(FrameLayout host) {
         super.onHostViewInitialized(host);
         mHostView = host;
-        mHostView.addOnLayoutChangeListener((host1, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        mHostView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             applyVideoContentLayout();
             scheduleDisplayLayout();
             revokePictureInPictureIfHostInvalid("host-layout");
@@ -1531,18 +1529,18 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
         } else {
             // The previous flags are read before they are cleared, because the branches below
             // depend on whether PiP was really shown or only requested.
-            boolean hadSystemPictureInPicture = mPictureInPictureActive;
-            boolean requestedSystemPictureInPicture =
+            boolean wasPictureInPictureActive = mPictureInPictureActive;
+            boolean wasEntryRequested =
                     mPictureInPictureEntryRequested;
             clearPendingPictureInPictureEntryConfirmation();
             mPictureInPictureEntryRequested = false;
-            if ((hadSystemPictureInPicture || requestedSystemPictureInPicture)
+            if ((wasPictureInPictureActive || wasEntryRequested)
                     && mPictureInPictureEnabled) {
                 // 退出 PiP 后重新走所有权移交，并要求宿主重新提交布局。
                 beginPictureInPictureOwnershipHandoff("pip_exit", true);
             }
             mPictureInPictureActive = false;
-            if (hadSystemPictureInPicture) {
+            if (wasPictureInPictureActive) {
                 // 下一次 Activity 恢复属于 PiP 退出过程。
                 mSkipNextActivityResumePlaybackReset = true;
             }
@@ -1552,7 +1550,7 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
             refreshPictureInPictureOwnershipAfterHostRestore("pip_state_inactive");
             // An entry that was requested but never shown is settled here. In the foreground it
             // counts as not stopped. In the background it becomes an ordinary background stop.
-            if (requestedSystemPictureInPicture && !hadSystemPictureInPicture) {
+            if (wasEntryRequested && !wasPictureInPictureActive) {
                 if (mHostActivityForeground) {
                     mBackgroundPlaybackDisposition.markForegroundWithoutStop(
                             mComponentKey,
@@ -1638,11 +1636,10 @@ public class AliyunRtsPlayerComponent extends UniComponent<FrameLayout> {
      * to another component. Exits are always followed.
      */
     private void syncSystemPictureInPictureState(String source) {
-        boolean active;
         if (mActivity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        active = mActivity.isInPictureInPictureMode();
+        boolean active = mActivity.isInPictureInPictureMode();
         // While a destroy is deferred, it is completed here as soon as the decision allows. The
         // local PiP state is not synced in that case.
         if (PictureInPictureDestroyState.shouldFinishDeferredRelease(
